@@ -858,7 +858,8 @@ public class MainActivity extends AppCompatActivity implements CompoundButton.On
 					MainService.ACTIVE_CONDITIONS_HAS_CHANGED,
 					MainService.ACTIVE_RULES_HAS_CHANGED,
 					MainService.ACTION_START_SERVICE,
-					MainService.ACTION_STOP_SERVICE
+					MainService.ACTION_STOP_SERVICE,
+					InAppPurchaseObserver.ACTION_PRO_VERSION_STATE_CHANGED
 				});
 			// Started only after registration so the initializer's state broadcasts are received.
 			ApplicationInitializer.start(getBaseContext());
