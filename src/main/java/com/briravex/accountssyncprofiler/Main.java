@@ -138,10 +138,10 @@ public class Main extends Application {
 	public boolean isRegistrationKeyValid() { iPromoCodeVerifier.clear(); return iPromoCodeVerifier.isRegistered(); }
 
 	public static void OnUnknownAlarm(Context context, String alarm) {
-		if ((alarm == Main.class.getName()) && ApplicationPreferences.getBoolean(context, "running-service", false)) {
+		if (Main.class.getName().equals(alarm) && ApplicationPreferences.getBoolean(context, "running-service", false)) {
 			initializePingLivePeriod(context);
 			if (!MainService.isRunning(context)) MainService.startService(context, false);
-		} else if (alarm == MainService.class.getName()) {
+		} else if (MainService.class.getName().equals(alarm)) {
 			MainService.startService(context, MainService.isRunningInDemoMode());
 		}
 	}

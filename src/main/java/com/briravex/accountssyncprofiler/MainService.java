@@ -394,6 +394,7 @@ public class MainService extends Service implements SharedPreferences.OnSharedPr
 					if (profile_data != null) {
 						if (doActivateProfile(this, profile_data)) {
 							iActiveProfile = new_active_profile;
+							iHandler.sendEmptyMessage(MainServiceHandler.PROFILES_ACTIVATION_CHANGED);
 							LogUtilities.show(this, "Profile applied due to auto selection");
 							// The toast and the stored value change only when the profile differs
 							// from the last one persisted. This keeps the message from repeating
@@ -425,9 +426,9 @@ public class MainService extends Service implements SharedPreferences.OnSharedPr
 						if (profile_data.containsKey("is-default-profile") && ((Boolean) profile_data.get("is-default-profile"))) {								
 							if (doActivateProfile(this, profile_data)) {
 								LogUtilities.show(this, "Device state set to user defined default profile due to not user rules activated");
+								iActiveProfile = (Long) profile_data.get("immutable-name");
 								if (ApplicationPreferences.getLong(this, "last-active-profile", 0) != iActiveProfile) {
 									showProfileActivatedMessage(getString(R.string.profile_activated_due_to_user_defined_has_default, iActiveProfileName = ProfilesTabLoader.getProfileName(this, profile_data)));
-									iActiveProfile = (Long) profile_data.get("immutable-name");
 									ApplicationPreferences.putLong(this, "last-active-profile", iActiveProfile);
 								}
 							} else LogUtilities.show(this, "Can't activate user defined default profile");
@@ -684,16 +685,17 @@ public class MainService extends Service implements SharedPreferences.OnSharedPr
 			// non-empty, and rules are added only from a loaded rule list.
 			for (HashMap<String, Object> rule : iUserDataRules) {
 				if (left.equals(rule.get("immutable-name"))) {
-					left_priority = ((Integer) rule.get("priority")).intValue();
+					left_priority = rule.containsKey("priority") ? ((Integer) rule.get("priority")).intValue() : 0;
 					if (right_priority != -1) break;
 				}
 				if (right.equals(rule.get("immutable-name"))) {
-					right_priority = ((Integer) rule.get("priority")).intValue();
+					right_priority = rule.containsKey("priority") ? ((Integer) rule.get("priority")).intValue() : 0;
 					if (left_priority != -1) break;
 				}
 			}
 			// Higher priority sorts first: priorities 5 and 2 compare as -1, which puts 5 ahead. A
-			// rule that is not found keeps -1 and sorts after any rule with priority 0 or more.
+			// rule without a stored priority counts as 0. A rule that is not found keeps -1 and
+			// sorts after any rule with priority 0 or more.
 			return (left_priority > right_priority) ? -1 : ((left_priority == right_priority) ? 0 : 1);
 		}
 	}

@@ -74,7 +74,8 @@ public class WirelessScanner {
 		if (iBusy == true) {
 			iBusy = false;
 			iWirelessScannerTimeout.deactivate();
-			for (OnWirelessScannedEvent listener : iListeners) listener.onWirelessScanEnded();
+			// Backwards, because a listener may remove itself while it is told.
+			for (int i = iListeners.size()-1; i >= 0; i--) iListeners.get(i).onWirelessScanEnded();
 		}
 	}
 	

@@ -202,7 +202,8 @@ public class MainActivity extends AppCompatActivity implements CompoundButton.On
     	// Nothing is started or registered unless Main allows this activity to run.
     	if (Main.getInstance().checkRunnable(this)) {
     		NotificationsAddOnInterface.initialize(this);
-    		MainService.startService(this, true);
+    		// Demo mode is the negation of running-service, as onCheckedChanged starts it.
+    		MainService.startService(this, !ApplicationPreferences.getBoolean(this, "running-service", false));
     		// enable() also starts ApplicationInitializer; its "finished" broadcast is what
     		// attaches the handler, so tab loading only begins after initialization.
     		iBroadcastReceiver.enable();
@@ -460,7 +461,8 @@ public class MainActivity extends AppCompatActivity implements CompoundButton.On
 			// Rule conditions are stored as a string of ids and parsed into a list here; a null
 			// parse counts as no conditions.
 			List<Long> conditions = ListUtilities.getLongs((String) rule_data.get("conditions"));
-			if ((conditions != null) && (conditions.contains(immutable_name))) { in_use = true; break; }
+			// A reversed condition is stored as its negative id.
+			if ((conditions != null) && (conditions.contains(immutable_name) || conditions.contains(-immutable_name))) { in_use = true; break; }
 		}
 		UserDataPreferences.RulePreferences.unlock();
 		return in_use;
@@ -538,11 +540,12 @@ public class MainActivity extends AppCompatActivity implements CompoundButton.On
 				if (rules_data != null) for (HashMap<String,Object> rule_data : rules_data) {
 					if (rule_data.containsKey("conditions")) {
 						List<Long> conditions = ListUtilities.getLongs((String) rule_data.get("conditions"));
-						if ((conditions != null) && (conditions.contains(immutable_name))) {
+						if ((conditions != null) && (conditions.contains(immutable_name) || conditions.contains(-immutable_name))) {
 							// The long argument is boxed to Long, so this calls remove(Object) and
-							// drops the id value, not an index; only its first occurrence is
-							// removed.
+							// drops the id value, not an index; only its first occurrence, and that
+							// of the reversed (negative) id, is removed.
 							conditions.remove(immutable_name);
+							conditions.remove(-immutable_name);
 							// The remaining ids are written back as a string, the same form
 							// getLongs reads.
 							rule_data.put("conditions", ListUtilities.getString(conditions));
