@@ -1,0 +1,158 @@
+package com.briravex.accountssyncprofiler;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+
+import android.app.ActivityManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+
+import com.briravex.accountssyncprofiler.UserDataPreferences.ProfilePreferences;
+import com.briravex.accountssyncprofiler.ui.MainActivity;
+import com.briravex.accountssyncprofiler.ui.tasks.ApplicationInitializer;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.lang.reflect.Field;
+import java.util.Collections;
+import java.util.HashMap;
+
+/**
+ * The host for the app's tests: the device as its user has it (the store's billing stand-in and
+ * the notifications add-on installed), background tasks run in order, and helpers to act as the
+ * user does. Each test class runs in its own process, since the app keeps its state in statics.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+	protected Application app;
+
+	@Before
+	public void setUpHost() {
+		app = RuntimeEnvironment.getApplication();
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		Start.installDevice();
+		// Main started the initializer in the background before this test began.
+		for (int i = 0; (i < 500) && (ApplicationInitializer.getState() != ApplicationInitializer.APPLICATION_INITIALIZER_STATE_ENDED); i++) settle();
+	}
+
+	/** Tests begin behind Main's signature check, which an unsigned build fails. */
+	protected static void passSignatureCheck() {
+		try {
+			Field checked = Main.class.getDeclaredField("iRunnableChecked");
+			checked.setAccessible(true);
+			checked.set(Main.getInstance(), true);
+		} catch (ReflectiveOperationException e) { throw new AssertionError(e); }
+	}
+
+	protected static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
+
+	/** Lets the user data observers, which run on threads of their own, finish and post. */
+	protected static void settle() {
+		for (int i = 0; i < 4; i++) {
+			try { Thread.sleep(25); } catch (InterruptedException e) { throw new AssertionError(e); }
+			idle();
+		}
+	}
+
+	protected static long addProfile(String name, boolean master_sync) {
+		HashMap<String, Object> profile = new HashMap<String, Object>();
+		ProfilePreferences.lock();
+		long id = ProfilePreferences.getNewKey();
+		profile.put("immutable-name", id);
+		profile.put("name", name);
+		profile.put("master-sync", master_sync);
+		ProfilePreferences.add(profile);
+		ProfilePreferences.unlock();
+		settle();
+		return id;
+	}
+
+	/** The list of a MainActivity tab (0 profiles, 1 rules, 2 conditions), shown and loaded. */
+	protected static ListView tab(MainActivity activity, int index) {
+		((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(index);
+		settle();
+		for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+			if (fragment.getClass() == TAB_CLASSES[index]) return (ListView) fragment.getView().findViewById(R.id.list);
+		}
+		throw new AssertionError("no tab " + index);
+	}
+
+	private static final Class<?>[] TAB_CLASSES = { MainActivity.ProfilesTab.class, MainActivity.RulesTab.class, MainActivity.ConditionsTab.class };
+
+	/** Runs MainService as the system does when the app starts it, and reports it running. */
+	protected MainService runService(boolean demo_mode) {
+		Intent intent = new Intent(app, MainService.class).setAction(MainService.ACTION_START_SERVICE).putExtra(MainService.RUN_IN_DEMO_MODE, demo_mode);
+		ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
+		info.service = new ComponentName(app, MainService.class);
+		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(info));
+		MainService service = Robolectric.buildService(MainService.class, intent).create().startCommand(0, 1).get();
+		settle();
+		return service;
+	}
+
+	protected static <T extends Activity> T start(Class<T> activity_class) {
+		T activity = Robolectric.buildActivity(activity_class).setup().get();
+		idle();
+		return activity;
+	}
+
+	protected static MainActivity startMain() {
+		passSignatureCheck();
+		return start(MainActivity.class);
+	}
+
+	/** Starts the activity that the given one started last, as the system would. */
+	@SuppressWarnings("unchecked")
+	protected static <T extends Activity> ActivityController<T> next(Activity from, Class<T> expected) {
+		android.content.Intent intent = shadowOf(from).getNextStartedActivity();
+		if (intent == null || !expected.getName().equals(intent.getComponent().getClassName()))
+			throw new AssertionError("expected " + expected.getSimpleName() + " to be started, got " + intent);
+		ActivityController<T> controller = Robolectric.buildActivity(expected, intent).setup();
+		idle();
+		return controller;
+	}
+
+	protected static void contextItem(Activity activity, int id) {
+		activity.onContextItemSelected(new RoboMenuItem(id));
+		idle();
+	}
+
+	protected static void menuItem(Activity activity, int id) {
+		shadowOf(activity).clickMenuItem(id);
+		idle();
+	}
+
+	protected static AlertDialog dialog() {
+		return (AlertDialog) ShadowDialog.getLatestDialog();
+	}
+
+	protected static void press(int button) {
+		dialog().getButton(button).performClick();
+		idle();
+	}
+
+	protected static void accept() { press(DialogInterface.BUTTON_POSITIVE); }
+
+	/** The row view of a list, bound as the list binds it. */
+	protected static View row(ListView list, int position) {
+		return list.getAdapter().getView(position, null, list);
+	}
+}
