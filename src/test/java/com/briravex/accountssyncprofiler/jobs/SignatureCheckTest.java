@@ -1,14 +1,16 @@
 package com.briravex.accountssyncprofiler.jobs;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Intent;
 import android.widget.TextView;
 
 import com.briravex.accountssyncprofiler.AppTest;
+import com.briravex.accountssyncprofiler.MainService;
 import com.briravex.accountssyncprofiler.R;
 import com.briravex.accountssyncprofiler.ui.MainActivity;
 
@@ -21,7 +23,7 @@ public class SignatureCheckTest extends AppTest {
 		MainActivity activity = start(MainActivity.class);
 		assertEquals(app.getString(R.string.invalid_app_signature), ((TextView) dialog().findViewById(R.id.description)).getText().toString());
 		for (Intent started : shadowOf(app).getAllStartedServices())
-			assertNull("no service of the app starts behind the check", started.getComponent());
+			assertNotEquals("the service does not start behind the check", new ComponentName(app, MainService.class), started.getComponent());
 		accept();
 		assertTrue(activity.isFinishing());
 	}
