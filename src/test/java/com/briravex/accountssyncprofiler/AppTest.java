@@ -17,7 +17,9 @@ import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 
+import com.briravex.accountssyncprofiler.UserDataPreferences.ConditionPreferences;
 import com.briravex.accountssyncprofiler.UserDataPreferences.ProfilePreferences;
+import com.briravex.accountssyncprofiler.UserDataPreferences.RulePreferences;
 import com.briravex.accountssyncprofiler.ui.MainActivity;
 import com.briravex.accountssyncprofiler.ui.tasks.ApplicationInitializer;
 
@@ -81,6 +83,35 @@ public abstract class AppTest {
 		profile.put("master-sync", master_sync);
 		ProfilePreferences.add(profile);
 		ProfilePreferences.unlock();
+		settle();
+		return id;
+	}
+
+	protected static long addRule(String name, String type, String conditions, Long action) {
+		HashMap<String, Object> rule = new HashMap<String, Object>();
+		RulePreferences.lock();
+		long id = RulePreferences.getNewKey();
+		rule.put("immutable-name", id);
+		rule.put("name", name);
+		rule.put("type", type);
+		rule.put("conditions", conditions);
+		if (action != null) rule.put("action", action);
+		RulePreferences.add(rule);
+		RulePreferences.unlock();
+		settle();
+		return id;
+	}
+
+	protected static long addCondition(String name, String type, String values) {
+		HashMap<String, Object> condition = new HashMap<String, Object>();
+		ConditionPreferences.lock();
+		long id = ConditionPreferences.getNewKey();
+		condition.put("immutable-name", id);
+		condition.put("name", name);
+		condition.put("type", type);
+		condition.put("values", values);
+		ConditionPreferences.add(condition);
+		ConditionPreferences.unlock();
 		settle();
 		return id;
 	}
