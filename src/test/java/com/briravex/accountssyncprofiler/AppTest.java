@@ -64,6 +64,8 @@ public abstract class AppTest {
 		} catch (ReflectiveOperationException e) { throw new AssertionError(e); }
 	}
 
+	protected void uninstallAddOn() { app.unregisterReceiver(Start.iAddOn); }
+
 	protected static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
 
 	/** Lets the user data observers, which run on threads of their own, finish and post. */

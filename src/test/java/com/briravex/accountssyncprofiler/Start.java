@@ -61,11 +61,14 @@ public class Start {
 		System.out.println("Screenshot: " + file.getAbsolutePath());
 	}
 
+	/** The notifications add-on as installed on the device. */
+	static Receiver iAddOn;
+
 	/** The device as a user has it: the store's billing service and the notifications add-on. */
 	static void installDevice() {
 		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
 				new ComponentName("com.android.vending", "com.android.vending.billing.InAppBillingService"), new InAppBillingService());
-		RuntimeEnvironment.getApplication().registerReceiver(new Receiver(), Receiver.getIntentFilter());
+		RuntimeEnvironment.getApplication().registerReceiver(iAddOn = new Receiver(), Receiver.getIntentFilter());
 	}
 
 	private static void printTexts(View view, String indent) {
