@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import android.app.ActivityManager;
 import android.content.ComponentName;
@@ -129,6 +130,18 @@ public abstract class AppTest {
 	}
 
 	private static final Class<?>[] TAB_CLASSES = { MainActivity.ProfilesTab.class, MainActivity.RulesTab.class, MainActivity.ConditionsTab.class };
+
+	/** Opens the editor of a new condition of the given kind from the Conditions tab. */
+	protected static <T extends Activity> T addConditionFromTab(MainActivity activity, int menu_item, Class<T> editor) {
+		tab(activity, 2);
+		activity.findViewById(R.id.add_item).performClick();
+		contextItem(activity, menu_item);
+		return next(activity, editor).get();
+	}
+
+	protected static String text(View view, int id) {
+		return ((TextView) view.findViewById(id)).getText().toString();
+	}
 
 	/** Runs MainService as the system does when the app starts it, and reports it running. */
 	protected MainService runService(boolean demo_mode) {
