@@ -1,0 +1,77 @@
+package com.briravex.accountssyncprofiler.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+
+import com.briravex.accountssyncprofiler.AppTest;
+import com.briravex.accountssyncprofiler.R;
+import com.briravex.accountssyncprofiler.UserDataPreferences.RulePreferences;
+import com.briravex.accountssyncprofiler.ui.MainActivity;
+import com.briravex.accountssyncprofiler.ui.RuleEditionActivity;
+
+import org.junit.Test;
+
+import java.util.HashMap;
+
+/** Job 13: a rule's operator, conditions (one reversed) and profile; listed, renamed, deleted. */
+public class RuleEditionTest extends AppTest {
+	private static final int REVERSE_LOGIC = 2002;
+	private static final int RENAME = 3002, DELETE = 3003;
+
+	private static void checkAllRows() {
+		idle();
+		ListView rows = (ListView) dialog().findViewById(R.id.list);
+		for (int i = 0; i < rows.getAdapter().getCount(); i++) rows.getAdapter().getView(i, null, rows).performClick();
+		accept();
+	}
+
+	@Test
+	public void aRuleIsEditedSavedListedRenamedAndDeleted() {
+		long quiet = addProfile("Quiet", false);
+		long battery = addCondition("Low battery", "battery", "-,20");
+		long wifi = addCondition("Office", "wifi", "Office");
+		MainActivity activity = startMain();
+		tab(activity, 1);
+		activity.findViewById(R.id.add_item).performClick();
+		idle();
+		RuleEditionActivity editor = next(activity, RuleEditionActivity.class).get();
+		ListView list = (ListView) editor.findViewById(R.id.list);
+
+		Spinner operator = (Spinner) row(list, 1).findViewById(R.id.spinner);
+		for (int i = 0; i < operator.getAdapter().getCount(); i++)
+			if (app.getString(R.string.conditions_operators_type_and).equals(operator.getAdapter().getItem(i))) operator.setSelection(i);
+		idle();
+		row(list, 3).performClick();
+		checkAllRows();
+		row(list, 4).findViewById(R.id.dropbox).performClick();
+		contextItem(editor, REVERSE_LOGIC);
+		assertEquals(app.getString(R.string.no_near_to_wireless_condition), text(row(list, 4), R.id.line2));
+		row(list, list.getAdapter().getCount() - 1).performClick();
+		checkAllRows();
+		editor.finish();
+		settle();
+
+		HashMap<String, Object> rule = RulePreferences.get(0);
+		long id = (Long) rule.get("immutable-name");
+		assertEquals("all", rule.get("type"));
+		assertEquals(battery + "\n-" + wifi, rule.get("conditions"));
+		assertEquals(quiet, rule.get("action"));
+		ListView tab = tab(activity, 1);
+		assertEquals(app.getString(R.string.unnamed_rule), text(row(tab, 0), R.id.line1));
+		assertEquals(app.getString(R.string.activates_profile, "Quiet"), text(row(tab, 0), R.id.line2));
+
+		row(tab, 0).findViewById(R.id.dropbox).performClick();
+		contextItem(activity, RENAME);
+		((EditText) dialog().findViewById(R.id.name)).setText("Low power");
+		accept();
+		assertEquals("Low power", RulePreferences.get(id).get("name"));
+		row(tab, 0).findViewById(R.id.dropbox).performClick();
+		contextItem(activity, DELETE);
+		accept();
+		assertNull(RulePreferences.get(id));
+	}
+}
