@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
+import android.os.BatteryManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -141,6 +142,16 @@ public abstract class AppTest {
 
 	protected static String text(View view, int id) {
 		return ((TextView) view.findViewById(id)).getText().toString();
+	}
+
+	protected void battery(int level) {
+		app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, level));
+		settle();
+	}
+
+	protected boolean broadcast(String action) {
+		for (Intent intent : shadowOf(app).getBroadcastIntents()) if (action.equals(intent.getAction())) return true;
+		return false;
 	}
 
 	/** Runs MainService as the system does when the app starts it, and reports it running. */
