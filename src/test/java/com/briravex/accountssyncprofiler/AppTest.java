@@ -160,7 +160,10 @@ public abstract class AppTest {
 		ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
 		info.service = new ComponentName(app, MainService.class);
 		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(info));
-		MainService service = Robolectric.buildService(MainService.class, intent).create().startCommand(0, 1).get();
+		// The system delivers the start command right after onCreate, before any queued message.
+		MainService service = Robolectric.buildService(MainService.class, intent).get();
+		service.onCreate();
+		service.onStartCommand(intent, 0, 1);
 		settle();
 		return service;
 	}
