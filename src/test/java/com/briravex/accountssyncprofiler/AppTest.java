@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import android.app.ActivityManager;
 import android.content.ComponentName;
+import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
@@ -152,6 +153,22 @@ public abstract class AppTest {
 	protected boolean broadcast(String action) {
 		for (Intent intent : shadowOf(app).getBroadcastIntents()) if (action.equals(intent.getAction())) return true;
 		return false;
+	}
+
+	/** A rule "or" over one condition of the given type, applying a profile that turns sync off. */
+	protected long ruleOver(String type, String values) {
+		ApplicationPreferences.putBoolean(app, "running-service", true);
+		long quiet = addProfile("Quiet", false);
+		long condition = addCondition(type, type, values);
+		addRule(type, "or", String.valueOf(condition), quiet);
+		ContentResolver.setMasterSyncAutomatically(true);
+		return quiet;
+	}
+
+	protected void assertApplied(long profile) {
+		settle();
+		org.junit.Assert.assertFalse(ContentResolver.getMasterSyncAutomatically());
+		org.junit.Assert.assertEquals(profile, ApplicationPreferences.getLong(app, "last-active-profile", 0));
 	}
 
 	/** Runs MainService as the system does when the app starts it, and reports it running. */

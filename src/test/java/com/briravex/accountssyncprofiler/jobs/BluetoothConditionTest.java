@@ -25,7 +25,7 @@ import java.util.HashMap;
 
 /** Job 8: a Bluetooth condition over paired devices and devices found by a scan. */
 public class BluetoothConditionTest extends AppTest {
-	static BluetoothDevice device(String address, String name) {
+	public static BluetoothDevice device(String address, String name) {
 		BluetoothDevice device = ShadowBluetoothDevice.newInstance(address);
 		shadowOf(device).setName(name);
 		return device;

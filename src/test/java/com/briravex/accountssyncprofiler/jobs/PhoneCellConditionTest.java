@@ -19,7 +19,7 @@ import org.junit.Test;
 /** Job 9: a phone cell condition over the current cell. */
 public class PhoneCellConditionTest extends AppTest {
 	@SuppressWarnings("deprecation")
-	static void moveToCell(Context context, int cid, int lac) {
+	public static void moveToCell(Context context, int cid, int lac) {
 		GsmCellLocation cell = new GsmCellLocation();
 		cell.setLacAndCid(lac, cid);
 		shadowOf((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).setCellLocation(cell);

@@ -25,7 +25,7 @@ import java.util.Collections;
 
 /** Job 10: a Wi-Fi condition over configured networks and scan results. */
 public class WirelessConditionTest extends AppTest {
-	static void scanFinds(Context context, String ssid) {
+	public static void scanFinds(Context context, String ssid) {
 		WifiManager wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
 		shadowOf(wifi).setScanResults(Collections.singletonList(ShadowScanResult.newInstance(ssid, "00:00:00:00:00:01", "", -50, 2412)));
 		context.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
