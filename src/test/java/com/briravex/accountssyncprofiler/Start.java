@@ -68,6 +68,9 @@ public class Start {
 	static void installDevice() {
 		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
 				new ComponentName("com.android.vending", "com.android.vending.billing.InAppBillingService"), new InAppBillingService());
+		// The store was there before the app started: Main connects to it again.
+		Main.getInstance().setInAppPurchasesAvailability(false);
+		Main.getInstance().setInAppPurchasesAvailability(true);
 		RuntimeEnvironment.getApplication().registerReceiver(iAddOn = new Receiver(), Receiver.getIntentFilter());
 	}
 
