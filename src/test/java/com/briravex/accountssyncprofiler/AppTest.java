@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.os.BatteryManager;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -210,6 +211,19 @@ public abstract class AppTest {
 	protected static void contextItem(Activity activity, int id) {
 		activity.onContextItemSelected(new RoboMenuItem(id));
 		idle();
+	}
+
+	/** Picks an item of a list row's menu (the row's dropbox). */
+	protected static void rowMenu(Activity activity, ListView list, int position, int id) {
+		row(list, position).findViewById(R.id.dropbox).performClick();
+		contextItem(activity, id);
+	}
+
+	/** Renames through a row's menu and its name dialog. */
+	protected static void rename(Activity activity, ListView list, int position, int id, String name) {
+		rowMenu(activity, list, position, id);
+		((EditText) dialog().findViewById(R.id.name)).setText(name);
+		accept();
 	}
 
 	protected static void menuItem(Activity activity, int id) {

@@ -25,8 +25,7 @@ public class ActivateProfileTest extends AppTest {
 		long id = addProfile("Quiet", false);
 		MainActivity activity = startMain();
 		ListView list = tab(activity, 0);
-		row(list, 0).findViewById(R.id.dropbox).performClick();
-		contextItem(activity, ACTIVATE);
+		rowMenu(activity, list, 0, ACTIVATE);
 		settle();
 		assertFalse(ContentResolver.getMasterSyncAutomatically());
 		assertEquals(app.getString(R.string.profile_activated_due_to_user_selection, "Quiet"), ShadowToast.getTextOfLatestToast());
@@ -35,8 +34,7 @@ public class ActivateProfileTest extends AppTest {
 
 		// The active profile is not applied again: no second message.
 		int toasts = ShadowToast.shownToastCount();
-		row(list, 0).findViewById(R.id.dropbox).performClick();
-		contextItem(activity, ACTIVATE);
+		rowMenu(activity, list, 0, ACTIVATE);
 		settle();
 		assertEquals(toasts, ShadowToast.shownToastCount());
 	}

@@ -3,7 +3,6 @@ package com.briravex.accountssyncprofiler.jobs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -28,14 +27,10 @@ public class ConditionMenuTest extends AppTest {
 		MainActivity activity = startMain();
 		ListView list = tab(activity, 2);
 
-		row(list, 0).findViewById(R.id.dropbox).performClick();
-		contextItem(activity, RENAME);
-		((EditText) dialog().findViewById(R.id.name)).setText("Battery saver");
-		accept();
+		rename(activity, list, 0, RENAME, "Battery saver");
 		assertEquals("Battery saver", ConditionPreferences.get(battery).get("name"));
 
-		row(list, 1).findViewById(R.id.dropbox).performClick();
-		contextItem(activity, DELETE);
+		rowMenu(activity, list, 1, DELETE);
 		assertEquals(app.getString(R.string.delete_confirmation_condition_in_use), ((TextView) dialog().findViewById(R.id.description)).getText().toString());
 		accept();
 		assertNull(ConditionPreferences.get(wifi));

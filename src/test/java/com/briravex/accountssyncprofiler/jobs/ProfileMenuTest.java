@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -37,22 +36,16 @@ public class ProfileMenuTest extends AppTest {
 		MainActivity activity = startMain();
 		ListView list = tab(activity, 0);
 
-		row(list, 0).findViewById(R.id.dropbox).performClick();
-		contextItem(activity, RENAME);
-		((EditText) dialog().findViewById(R.id.name)).setText("Office");
-		accept();
+		rename(activity, list, 0, RENAME, "Office");
 		assertEquals("Office", ProfilePreferences.get(work).get("name"));
 
-		row(list, 0).findViewById(R.id.dropbox).performClick();
-		contextItem(activity, SET_AS_DEFAULT);
-		row(list, 1).findViewById(R.id.dropbox).performClick();
-		contextItem(activity, SET_AS_DEFAULT);
+		rowMenu(activity, list, 0, SET_AS_DEFAULT);
+		rowMenu(activity, list, 1, SET_AS_DEFAULT);
 		assertTrue(isDefault(home));
 		assertFalse("only one default", isDefault(work));
 
 		settle();
-		row(tab(activity, 0), 1).findViewById(R.id.dropbox).performClick();
-		contextItem(activity, DELETE);
+		rowMenu(activity, tab(activity, 0), 1, DELETE);
 		assertEquals(app.getString(R.string.delete_confirmation_profile_in_use), ((TextView) dialog().findViewById(R.id.description)).getText().toString());
 		accept();
 		assertNull(ProfilePreferences.get(home));

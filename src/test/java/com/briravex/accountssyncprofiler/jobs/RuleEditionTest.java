@@ -3,7 +3,6 @@ package com.briravex.accountssyncprofiler.jobs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 
@@ -47,8 +46,7 @@ public class RuleEditionTest extends AppTest {
 		idle();
 		row(list, 3).performClick();
 		checkAllRows();
-		row(list, 4).findViewById(R.id.dropbox).performClick();
-		contextItem(editor, REVERSE_LOGIC);
+		rowMenu(editor, list, 4, REVERSE_LOGIC);
 		assertEquals(app.getString(R.string.no_near_to_wireless_condition), text(row(list, 4), R.id.line2));
 		row(list, list.getAdapter().getCount() - 1).performClick();
 		checkAllRows();
@@ -64,13 +62,9 @@ public class RuleEditionTest extends AppTest {
 		assertEquals(app.getString(R.string.unnamed_rule), text(row(tab, 0), R.id.line1));
 		assertEquals(app.getString(R.string.activates_profile, "Quiet"), text(row(tab, 0), R.id.line2));
 
-		row(tab, 0).findViewById(R.id.dropbox).performClick();
-		contextItem(activity, RENAME);
-		((EditText) dialog().findViewById(R.id.name)).setText("Low power");
-		accept();
+		rename(activity, tab, 0, RENAME, "Low power");
 		assertEquals("Low power", RulePreferences.get(id).get("name"));
-		row(tab, 0).findViewById(R.id.dropbox).performClick();
-		contextItem(activity, DELETE);
+		rowMenu(activity, tab, 0, DELETE);
 		accept();
 		assertNull(RulePreferences.get(id));
 	}
