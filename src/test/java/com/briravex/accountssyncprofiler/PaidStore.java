@@ -1,7 +1,6 @@
 package com.briravex.accountssyncprofiler;
 
 import android.app.PendingIntent;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Bundle;
 
@@ -11,8 +10,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Collections;
-
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Test code only: a store that knows the pro version as bought (after a purchase flow, when
@@ -25,10 +22,7 @@ public class PaidStore extends IInAppBillingService.Stub {
 
 	/** Installs this store and lets the app connect to it again. */
 	public static void install(boolean bought) {
-		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-				new ComponentName("com.android.vending", "com.android.vending.billing.InAppBillingService"), new PaidStore(bought));
-		Main.getInstance().setInAppPurchasesAvailability(false);
-		Main.getInstance().setInAppPurchasesAvailability(true);
+		Start.installStore(new PaidStore(bought));
 		AppTest.idle();
 	}
 

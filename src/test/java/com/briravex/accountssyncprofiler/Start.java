@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.IBinder;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -66,12 +67,16 @@ public class Start {
 
 	/** The device as a user has it: the store's billing service and the notifications add-on. */
 	static void installDevice() {
+		installStore(new InAppBillingService());
+		RuntimeEnvironment.getApplication().registerReceiver(iAddOn = new Receiver(), Receiver.getIntentFilter());
+	}
+
+	/** Puts a store on the device; Main connects to it again, as to one there from the start. */
+	static void installStore(IBinder store) {
 		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-				new ComponentName("com.android.vending", "com.android.vending.billing.InAppBillingService"), new InAppBillingService());
-		// The store was there before the app started: Main connects to it again.
+				new ComponentName("com.android.vending", "com.android.vending.billing.InAppBillingService"), store);
 		Main.getInstance().setInAppPurchasesAvailability(false);
 		Main.getInstance().setInAppPurchasesAvailability(true);
-		RuntimeEnvironment.getApplication().registerReceiver(iAddOn = new Receiver(), Receiver.getIntentFilter());
 	}
 
 	private static void printTexts(View view, String indent) {
