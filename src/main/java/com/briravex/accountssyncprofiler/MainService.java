@@ -124,6 +124,7 @@ public class MainService extends Service implements SharedPreferences.OnSharedPr
 	public void onDestroy() {
 		if (iSyncStatusObserver != null)
 			ContentResolver.removeStatusChangeListener(iSyncStatusObserver);
+		ApplicationPreferences.getPreferences(this).unregisterOnSharedPreferenceChangeListener(this);
 		iHandler.disable();
 		iReceiver.disable();
 		iNotification.hide();

@@ -71,7 +71,7 @@ public class NotificationsAddOnInterface extends BroadcastReceiver {
 	 */
 	public synchronized static void execute(Context context, List<String> enabled_apps, List<String> disabled_apps) {
 		try {
-			Intent intent = new Intent(SET_NOTIFICATIONS);
+			Intent intent = new Intent(SET_NOTIFICATIONS).setClassName(NOTIFICATIONS_ADDON_PACKAGE, NOTIFICATIONS_ADDON_RECEIVER);
 			intent.putExtra(ENABLED_PACKAGES, ListUtilities.getString(ListUtilities.combine(enabled_apps, ListUtilities.getStrings(ApplicationPreferences.getString(context, DISABLED_PACKAGES, "")))));
 			intent.putExtra(DISABLED_PACKAGES, ListUtilities.getString(ListUtilities.combine(disabled_apps, ListUtilities.getStrings(ApplicationPreferences.getString(context, ENABLED_PACKAGES, "")))));
 			intent.putExtra(KEY_IDENTIFIER, Cryptographic.getMd5(intent.getStringExtra(ENABLED_PACKAGES) + intent.getStringExtra(DISABLED_PACKAGES)));

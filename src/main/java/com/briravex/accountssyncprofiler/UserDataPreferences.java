@@ -97,6 +97,7 @@ public class UserDataPreferences {
 						node = node.getNextSibling();
 					}
 				} catch (Exception e) { LogUtilities.show(UserDataPreferences.class, e); error = true; }
+				input.close();
 
 				// Any parse or number error leaves the editor uncommitted. The stored preferences
 				// then keep their previous content and false is returned.
@@ -234,7 +235,8 @@ public class UserDataPreferences {
 			public static HashMap<String, Object> get(String pName) {
 				HashMap<String, Object> retVal = new HashMap<String, Object>();
 				String keysValue = Primitives.getString(String.format(KEYS_FORMAT, pName, KEYS_KEY));
-				if (keysValue != null) {
+				// An empty map is stored with an empty key list, which holds no key.
+				if ((keysValue != null) && (keysValue.length() > 0)) {
 					String[] keys = keysValue.split(KEYS_SEPARATOR);
 					// A key that is listed but missing maps to null in the result.
 					for (String key : keys) retVal.put(key, Primitives.get(String.format(KEYS_FORMAT, pName, key)));
@@ -325,7 +327,7 @@ public class UserDataPreferences {
 			
 			public static HashMap<String, Object> get(String pName, HashMap<String, Object> pValues) {
 				HashMap<String, Object> retVal = new HashMap<String, Object>();
-				if (pValues.containsKey(String.format(KEYS_FORMAT, pName, KEYS_KEY))) {
+				if (pValues.containsKey(String.format(KEYS_FORMAT, pName, KEYS_KEY)) && (pValues.get(String.format(KEYS_FORMAT, pName, KEYS_KEY)).toString().length() > 0)) {
 					String[] keys = pValues.get(String.format(KEYS_FORMAT, pName, KEYS_KEY)).toString().split(KEYS_SEPARATOR);
 					for (String key : keys) retVal.put(key, pValues.get(String.format(KEYS_FORMAT, pName, key)));
 				}
@@ -1012,7 +1014,8 @@ public class UserDataPreferences {
 		private synchronized static void onChange(int pType) {
 			// Each change starts its own thread, so listeners run off the caller's thread, and
 			// notifications for consecutive changes may overlap.
-			new ObserversNotifierThread(iObservers, pType).start();
+			// The copy is taken under the same lock that addObserver and removeObserver use.
+			synchronized (iObservers) { new ObserversNotifierThread(iObservers, pType).start(); }
 		}
 		
 		// Notifies a snapshot of the registered observers from a background thread

@@ -150,7 +150,7 @@ public class ApplicationsSelectionDialog extends AlertDialog {
 		return (iAdapter.isEmpty() ? null : (packages.isEmpty() ? iAdapter.getItem(0).getPackage() : packages.get(0)));
 	}
 	
-	public static void clear () {
+	public static synchronized void clear () {
 		iApplicationsInfo.clear();
 		iApplicationsLabels.clear();
 		iApplicationIcons.clear();
@@ -170,7 +170,8 @@ public class ApplicationsSelectionDialog extends AlertDialog {
 		return iApplicationIcons.get(package_name);
 	}
 
-	public static String getApplicationLabel (PackageManager packageManager, ApplicationInfo appInfo) {
+	// Synchronized, since loaders fill the label cache on their own threads.
+	public static synchronized String getApplicationLabel (PackageManager packageManager, ApplicationInfo appInfo) {
 		try {
 			if (! iApplicationsLabels.containsKey(appInfo.packageName)) {
 				CharSequence label = appInfo.loadLabel(packageManager);

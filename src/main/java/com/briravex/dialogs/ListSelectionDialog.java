@@ -159,6 +159,7 @@ public class ListSelectionDialog extends AlertDialog {
 			if (iMultiSelect || (! is_checked)) {
 				ListViewItem item = getItem((Integer)button_view.getTag());
 				item.setChecked(is_checked);
+				onSelectionChange();
 			} else {
 				onClick(button_view);
 			}

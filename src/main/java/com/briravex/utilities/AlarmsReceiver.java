@@ -23,8 +23,8 @@ public class AlarmsReceiver extends BroadcastReceiver {
     public interface AlarmReceiverObserver { void onAlarm(); }
 
     /**
-     * Entries are never removed, so each identifier keeps the same index, and so the same request
-     * code, for the life of the process.
+     * Entries are never removed. The request code comes from the identifier itself, so it stays
+     * the same after a process restart.
      */
     private static List<String> iIdentifiers = new ArrayList<String>();
     private static HashMap<String,AlarmReceiverObserver> iObservers = new HashMap<String,AlarmReceiverObserver>();
@@ -46,12 +46,12 @@ public class AlarmsReceiver extends BroadcastReceiver {
     	return iObservers.remove(identifier);
     }
 
-	// The position of the identifier in iIdentifiers is used as request code, so each identifier gets its own PendingIntent
+	// The identifier's hash is used as request code, so each identifier gets its own PendingIntent, in this process and the next
 	private static PendingIntent getPendingIntent(Context context, String identifier) {
 		Intent intent = new Intent(context, AlarmsReceiver.class);
 		intent.setAction(ACTION_ALARM_SCHEDULED);
 		intent.putExtra(ALARM_SCHEDULED_RECEIVER,identifier);
-		return PendingIntent.getBroadcast(context,iIdentifiers.indexOf(identifier),intent,PendingIntent.FLAG_UPDATE_CURRENT);
+		return PendingIntent.getBroadcast(context,identifier.hashCode(),intent,PendingIntent.FLAG_UPDATE_CURRENT);
 	}
     
     @SuppressLint("Wakelock")
@@ -75,8 +75,7 @@ public class AlarmsReceiver extends BroadcastReceiver {
     
 	@SuppressLint("NewApi")
 	public static void scheduleAtTime(Context context, AlarmReceiverObserver observer, String identifier, long time) {
-		// This must run before getPendingIntent, which takes the identifier's index in
-		// iIdentifiers as its request code.
+		// The observer is kept for onReceive before the alarm is set.
 		addObserver(identifier,observer);
 		// From API 19 on, set may defer or batch alarms, so setExact is used there.
 		if (Build.VERSION.SDK_INT >= 19) ((AlarmManager)context.getSystemService(Context.ALARM_SERVICE)).setExact(AlarmManager.RTC_WAKEUP,time,getPendingIntent(context, identifier));

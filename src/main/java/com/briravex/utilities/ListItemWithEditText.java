@@ -46,7 +46,8 @@ public class ListItemWithEditText extends EnhancedListItem implements View.OnFoc
 	 */
 	public void setText(String text) {
 		if (iText == null || !iText.equals(text)) {
-			iText = text;
+			// Null is stored as "", as in the constructor.
+			iText = (text == null ? "" : text);
 			notifyDataSetChanged();
 		}
 	}

@@ -44,6 +44,8 @@ public class ListItemWithSeekbar extends EnhancedListItem implements SeekBar.OnS
 	public void initializeView(Context context, View convertView, int position) {
 		if (iDescription != null) ((TextView)convertView.findViewById(R.id.description)).setText(iDescription);
 		((TextView)convertView.findViewById(R.id.description)).setVisibility((iDescription == null ? View.GONE : View.VISIBLE));
+		// Detached first, so a recycled row's previous item hears nothing of this binding.
+		((SeekBar)convertView.findViewById(R.id.seekbar)).setOnSeekBarChangeListener(null);
 		((SeekBar)convertView.findViewById(R.id.seekbar)).setMax((iMax - iMin) / iStepSize);
 		((SeekBar)convertView.findViewById(R.id.seekbar)).setProgress((iValue - iMin) / iStepSize);
 		((SeekBar)convertView.findViewById(R.id.seekbar)).setOnSeekBarChangeListener(this);

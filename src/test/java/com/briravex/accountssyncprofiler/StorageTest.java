@@ -39,6 +39,11 @@ public class StorageTest extends AppTest {
 		assertTrue(file.getString("profile-0-keys", "").contains("name"));
 		assertEquals("user@example.com", ProfilePreferences.AccountPreferences.get(ProfilePreferences.get(id)).get(0).get("name"));
 		assertEquals(1f, file.getFloat("version", 0), 0f);
+
+		// An empty map, such as an empty device state, reads back empty and stores again.
+		UserDataPreferences.OtherPreferences.setDeviceState(new HashMap<String, Object>());
+		assertTrue(UserDataPreferences.OtherPreferences.getDeviceState().isEmpty());
+		UserDataPreferences.OtherPreferences.setDeviceState(UserDataPreferences.OtherPreferences.getDeviceState());
 	}
 
 	@Test

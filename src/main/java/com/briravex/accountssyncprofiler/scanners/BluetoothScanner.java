@@ -51,9 +51,11 @@ public class BluetoothScanner {
     
     public static synchronized void removeListener(OnBluetoothScannedEvent listener) {
         if (iContext != null) {
-            // Disables only when a listener was actually removed and none remain.
+            // Disables only when a listener was actually removed and none remain. The finished
+            // broadcast can no longer arrive, so a running scan ends here.
             if (iListeners.remove(listener) && iListeners.isEmpty()) {
                 iBroadcastReceiver.disable();                
+                onScanEnded();
             }
         }
     }
@@ -115,9 +117,10 @@ public class BluetoothScanner {
                     listener.onBluetoothScanBegin();
                 }        
                 // The alarm is armed when a max scan time is set, or when Bluetooth is off. With
-                // Bluetooth off, discovery cannot run, and the alarm is what still clears iBusy.
+                // Bluetooth off, or when the system refuses to start discovery, discovery cannot
+                // run, and the alarm is what still clears iBusy.
                 if ((iMaxScanTime != NO_MAX_SCAN_TIME) || (! isBluetoothEnabled(iContext))) iBluetoothScannerTimeout.activate();
-                iAdapter.startDiscovery();
+                if (! iAdapter.startDiscovery()) iBluetoothScannerTimeout.activate();
             }
         }
     }

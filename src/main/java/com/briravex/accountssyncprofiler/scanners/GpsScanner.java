@@ -22,7 +22,7 @@ public class GpsScanner extends BroadcastReceiver {
     private static final String GPS_LOCATION = "location";
     private static Context iContext = null;
     private static LocationManager iLocationManager;
-    private static List<OnGpsProximityEventsListener> iListeners;
+    private static List<OnGpsProximityEventsListener> iListeners = new ArrayList<OnGpsProximityEventsListener>();
     private static List<GpsLocation> iLocations = new ArrayList<GpsLocation>();
     private static int iLastIntentIdentifier = 0;
     /**

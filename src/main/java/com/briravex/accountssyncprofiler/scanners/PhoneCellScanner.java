@@ -70,6 +70,14 @@ public class PhoneCellScanner extends PhoneStateListener {
         }
     }    
 
+    /**
+     * Events are delivered to a copy taken under the class lock, so a listener may add or remove
+     * listeners from its callback, and another thread may do so meanwhile.
+     */
+    private static synchronized List<OnPhoneCellScannedEventData> getListenersData() {
+        return new ArrayList<OnPhoneCellScannedEventData>(iListenersData);
+    }
+
     public static synchronized boolean isEnabled() {
         return (iContext != null) && (! iListenersData.isEmpty());
     }
@@ -102,7 +110,7 @@ public class PhoneCellScanner extends PhoneStateListener {
                 lac = ((CdmaCellLocation) location).getSystemId();            	
             }
 	        if ((cid > 0) && (lac > 0)) {
-	            for (OnPhoneCellScannedEventData listener : iListenersData) {
+	            for (OnPhoneCellScannedEventData listener : getListenersData()) {
 	                if ((listener.iFlags & PhoneStateListener.LISTEN_CELL_LOCATION) != 0) listener.iListener.onCellLocationChanged(cid, lac);
 	            }
 	        }
@@ -177,7 +185,7 @@ public class PhoneCellScanner extends PhoneStateListener {
     		if (signal_strength.isGsm()) level = getGsmSignalStrength(signal_strength);
     		else if (isEvdo()) level = getEvdoSignalStrength(signal_strength);
     		else level = getCdmaSignalStrength(signal_strength);
-            for (OnPhoneCellScannedEventData listener : iListenersData) {
+            for (OnPhoneCellScannedEventData listener : getListenersData()) {
                 if ((listener.iFlags & PhoneStateListener.LISTEN_SIGNAL_STRENGTHS) != 0) listener.iListener.onSignalStrengthChanged(level);
             }
     	}

@@ -117,7 +117,7 @@ public class BatteryConditionActivity extends AppCompatActivity
 			UserDataPreferences.ConditionPreferences.replace(condition);
 		} catch (Exception e) {
 			// Only exceptions with a non-empty message are shown and logged.
-			if (e.getMessage().length() > 0) {
+			if ((e.getMessage() != null) && (e.getMessage().length() > 0)) {
 				Toast.makeText(this, e.getMessage(), Toast.LENGTH_LONG).show();
 				LogUtilities.show(this, e);
 			}

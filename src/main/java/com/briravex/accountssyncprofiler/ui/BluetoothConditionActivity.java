@@ -154,7 +154,7 @@ public class BluetoothConditionActivity extends AppCompatActivity implements Blu
             }
             ConditionPreferences.replace(condition);
         } catch (Exception e) {
-            if (e.getMessage().length() > 0) {
+            if ((e.getMessage() != null) && (e.getMessage().length() > 0)) {
                 Toast.makeText(this, e.getMessage(), Toast.LENGTH_LONG).show();
                 LogUtilities.show(this, e);
             }

@@ -99,8 +99,8 @@ public class HtmlActivity extends AppCompatActivity implements View.OnClickListe
 	@Override
 	public void onClick(View view) {
 		// True is stored only for the accept button. Any other view, including back and up routed
-		// through cancel, stores false.
-		ApplicationPreferences.putBoolean(this, getIntent().getStringExtra(EXTRA_PREFERENCE_NAME), view.getId() == R.id.accept_button);
+		// through cancel, stores false. A page opened without a preference name stores nothing.
+		if (getIntent().hasExtra(EXTRA_PREFERENCE_NAME)) ApplicationPreferences.putBoolean(this, getIntent().getStringExtra(EXTRA_PREFERENCE_NAME), view.getId() == R.id.accept_button);
 		// Termination needs both the cancel button and the flag set by the caller. It defaults to
 		// false when the extra is absent.
 		if (getIntent().getBooleanExtra(EXTRA_TERMINATE_IF_CANCELLED, false) && view.getId() == R.id.cancel_button) Main.getInstance().terminate();

@@ -380,7 +380,7 @@ public class MainActivity extends AppCompatActivity implements CompoundButton.On
     
     private Fragment instantiateTab(int position) {
     	// Fragments are created once and cached; the handler checks iFragments to decide whether a
-    	// tab can load yet.
+    	// tab can load yet. Restored fragments are cached from their onCreateView.
     	if (iFragments[position] == null) switch (position) {
 			case PROFILES_TAB_INDEX: iFragments[PROFILES_TAB_INDEX] = new ProfilesTab(); break;
 			case RULES_TAB_INDEX: iFragments[RULES_TAB_INDEX] = new RulesTab(); break;
@@ -407,9 +407,11 @@ public class MainActivity extends AppCompatActivity implements CompoundButton.On
 	
 	@Override
 	public void onPageSelected(int position) {
-		// The options menu depends on the active tab, so it is rebuilt on every page change.
+		// The options menu depends on the active tab, so it is rebuilt on every page change, and
+		// a load still pending for the newly selected tab is queued.
 		iActivePageIndex = position;
 		invalidateOptionsMenu();
+		iHandler.activeTabUpdated();
 	}
 	
 	public int getActiveTabIndex() {
@@ -733,6 +735,9 @@ public class MainActivity extends AppCompatActivity implements CompoundButton.On
 			((TextView) text_view).setText(R.string.no_profiles_found);
         	((ListView) list_view).setAdapter((((MainActivity) getActivity()).iAdapters[PROFILES_TAB_INDEX] = new EnhancedArrayAdapter(getActivity())));
 			((ListView) list_view).setEmptyView(text_view);
+			// A fragment that the fragment manager restores, as after a rotation, never passes
+			// through getItem, so each tab registers itself for the handler.
+			((MainActivity) getActivity()).iFragments[PROFILES_TAB_INDEX] = this;
 			// Before the handler is attached this only marks the tab as needing a load.
 			iHandler.requestProfilesTabUpdate();
 			((MainActivity) getActivity()).iTabViews[PROFILES_TAB_INDEX] = view;
@@ -767,6 +772,7 @@ public class MainActivity extends AppCompatActivity implements CompoundButton.On
 			((TextView) text_view).setText(R.string.no_actions_found);
         	((ListView) list_view).setAdapter((((MainActivity) getActivity()).iAdapters[RULES_TAB_INDEX] = new EnhancedArrayAdapter(getActivity())));
 			((ListView) list_view).setEmptyView(text_view);
+			((MainActivity) getActivity()).iFragments[RULES_TAB_INDEX] = this;
 			iHandler.requestRulesTabUpdate();
 			((MainActivity) getActivity()).iTabViews[RULES_TAB_INDEX] = view;
 			return ((MainActivity) getActivity()).iTabViews[RULES_TAB_INDEX];
@@ -796,6 +802,7 @@ public class MainActivity extends AppCompatActivity implements CompoundButton.On
 			((TextView) text_view).setText(R.string.no_conditions_found);
         	((ListView) list_view).setAdapter((((MainActivity) getActivity()).iAdapters[CONDITIONS_TAB_INDEX] = new EnhancedArrayAdapter(getActivity())));
 			((ListView) list_view).setEmptyView(text_view);
+			((MainActivity) getActivity()).iFragments[CONDITIONS_TAB_INDEX] = this;
 			iHandler.requestConditionsTabUpdate();
 			((MainActivity) getActivity()).iTabViews[CONDITIONS_TAB_INDEX] = view;
 			return ((MainActivity) getActivity()).iTabViews[CONDITIONS_TAB_INDEX];
@@ -963,8 +970,8 @@ public class MainActivity extends AppCompatActivity implements CompoundButton.On
 		// Flags: 1 = profiles, 2 = rules, 4 = conditions
 		public void onUserDataChanged(int type_flags) {
 			if ((type_flags & 1) != 0) requestProfilesTabUpdate();
-			else if ((type_flags & 4) != 0) requestConditionsTabUpdate();
-			else if ((type_flags & 2) != 0) requestRulesTabUpdate();
+			if ((type_flags & 4) != 0) requestConditionsTabUpdate();
+			if ((type_flags & 2) != 0) requestRulesTabUpdate();
 		}
 		
 		@Override

@@ -142,7 +142,7 @@ public class PhoneCellConditionActivity extends AppCompatActivity implements Pho
 			UserDataPreferences.ConditionPreferences.replace(condition);
 		} catch (Exception e) {
 			// Only non-empty messages are shown, so an empty selection finishes silently.
-			if (e.getMessage().length() > 0) {
+			if ((e.getMessage() != null) && (e.getMessage().length() > 0)) {
 				Toast.makeText(this, e.getMessage(), Toast.LENGTH_LONG).show();
 				LogUtilities.show(this, e);
 			}
@@ -177,6 +177,8 @@ public class PhoneCellConditionActivity extends AppCompatActivity implements Pho
 		}
 		// A new serving cell is appended unchecked at the end, not in sorted position.
 		if (!found) iAdapter.add(new PhoneCellConditionListItem(iAdapter, cell, null, false));
+		// A listed cell only needs its rows redrawn, so the marks follow the new serving cell.
+		else iAdapter.notifyDataSetChanged();
 	}
 
 	@Override

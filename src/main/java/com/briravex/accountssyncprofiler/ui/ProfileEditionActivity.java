@@ -170,9 +170,9 @@ public class ProfileEditionActivity extends AppCompatActivity implements Account
 					iAdapter.remove(iAdapter.getItem(i));
 				}
 				// Selected packages without a label are skipped. An empty or null selection shows
-				// the placeholder row instead.
+				// the placeholder row instead and leaves no application selected.
+				iApplications.clear();
 				if ((selection != null) && (! selection.isEmpty())) {
-					iApplications.clear();
 					for (String package_name : selection) {
 						String app_name = ApplicationsSelectionDialog.getApplicationLabel(getBaseContext(), package_name);
 						if (app_name != null) {
@@ -326,9 +326,9 @@ public class ProfileEditionActivity extends AppCompatActivity implements Account
 	
 	@Override
 	public void finish() {
-		// Every exit, including Up and Back, saves the profile. There is no path that discards
-		// edits.
-		synchronizeProfile();
+		// Every exit, including Up and Back, saves the profile. A profile still loading holds no
+		// edits yet, so nothing is saved over the stored one.
+		if (iProfileDataLoader == null) synchronizeProfile();
 		super.finish();
 	}
 	

@@ -54,7 +54,7 @@ public class ProfileListItem extends TwoLinesListItem
 	
 	@Override
 	public boolean onLongClick(View view) {
-		if (iListener != null)iListener.onProfileContextMenuNeeded(iId, iProfileName, iIsDefault);
+		if ((iListener != null) && iAllowContextMenu) iListener.onProfileContextMenuNeeded(iId, iProfileName, iIsDefault);
 		// Returning true consumes the long press, so no click is delivered after it.
 		return(true);
 	}

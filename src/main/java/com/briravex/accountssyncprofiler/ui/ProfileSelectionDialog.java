@@ -25,9 +25,9 @@ import java.util.List;
  */
 public class ProfileSelectionDialog extends AlertDialog implements SelecteableProfileListItem.OnProfileListItemChecked {
 	/**
-	 * Static, so it refers to the loader most recently started by any instance of this dialog.
+	 * The loader this dialog started, so dismissing one dialog never cancels another's load.
 	 */
-	private static ActionsLoader iActionsLoader = null;
+	private ActionsLoader iActionsLoader = null;
 	
 	private HashMap<String, Object> iSelection;
 	private final EnhancedArrayAdapter iAdapter;
@@ -134,8 +134,7 @@ public class ProfileSelectionDialog extends AlertDialog implements SelecteablePr
 		protected void onPostExecute(Void result) {
 		   	// A cancelled loader must not replace the adapter contents.
 		   	if (!isCancelled()) iAdapter.reload(iItems);
-		   	// Clear the static reference only if it is still this loader, so a newer one stays
-		   	// tracked.
+		   	// Clear the reference only if it is still this loader, so a newer one stays tracked.
 		   	if (iActionsLoader == this) iActionsLoader = null;
 		}
 

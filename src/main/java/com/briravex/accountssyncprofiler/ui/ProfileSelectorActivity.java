@@ -26,6 +26,8 @@ public class ProfileSelectorActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		LogUtilities.show(this,  "Class created");
+		// Shown once per activity; the dialog stays up across pause and resume.
+		showSelectionDialog();
 	}
 	
 	@Override
@@ -37,8 +39,6 @@ public class ProfileSelectorActivity extends Activity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		// Runs on every resume, so returning to the activity opens a fresh dialog.
-		showSelectionDialog();
 	}
 	
 	private void showSelectionDialog() {

@@ -213,7 +213,7 @@ public class RuleEditionActivity extends AppCompatActivity implements ListItemWi
 				rule.put("name", getString(R.string.unnamed_rule));
 			RulePreferences.replace(rule);
 		}catch (Exception e) {
-			if (e.getMessage().length() > 0) {
+			if ((e.getMessage() != null) && (e.getMessage().length() > 0)) {
 				Toast.makeText(this, e.getMessage(), Toast.LENGTH_LONG).show();
 				LogUtilities.show(this, e);
 			}
@@ -223,7 +223,8 @@ public class RuleEditionActivity extends AppCompatActivity implements ListItemWi
 
 	@Override
 	public void finish () {
-		synchronizeRule();
+		// A rule still loading holds no edits yet, so nothing is saved over the stored one.
+		if (iRuleLoader == null) synchronizeRule();
 		super.finish();
 	}
 	
@@ -410,20 +411,23 @@ public class RuleEditionActivity extends AppCompatActivity implements ListItemWi
 				HashMap<String, Object> rule;
 				RulePreferences.lock();
 				rule = RulePreferences.get(iRuleIdentifier);
-				iRuleType = (String) rule.get("type");
-				if (rule.containsKey("conditions")) {
-					for (Long n : ListUtilities.getLongs((String) rule.get("conditions"))) {
-						// A negative stored id marks a reversed condition. Conditions that no
-						// longer exist are skipped along with their reversal.
-						HashMap<String, Object> condition = ConditionPreferences.get(Math.abs(n.longValue()));
-						if (condition != null) {
-							iConditions.add(condition);
-							if (n < 0) iReversedConditions.add(Long.valueOf(Math.abs(n.longValue())));
+				// A rule deleted meanwhile keeps the defaults; saving then reports it is gone.
+				if (rule != null) {
+					iRuleType = (String) rule.get("type");
+					if (rule.containsKey("conditions")) {
+						for (Long n : ListUtilities.getLongs((String) rule.get("conditions"))) {
+							// A negative stored id marks a reversed condition. Conditions that no
+							// longer exist are skipped along with their reversal.
+							HashMap<String, Object> condition = ConditionPreferences.get(Math.abs(n.longValue()));
+							if (condition != null) {
+								iConditions.add(condition);
+								if (n < 0) iReversedConditions.add(Long.valueOf(Math.abs(n.longValue())));
+							}
 						}
 					}
-				}
-				if (rule.containsKey("action")) {
-					iProfile = ProfilePreferences.get(((Long) rule.get("action")).longValue());
+					if (rule.containsKey("action")) {
+						iProfile = ProfilePreferences.get(((Long) rule.get("action")).longValue());
+					}
 				}
 				RulePreferences.unlock();
 			}

@@ -138,7 +138,7 @@ public class TimeBasedConditionActivity extends AppCompatActivity implements Two
    			if (iConditionIdentifier == NO_CONDITION_IDENTIFIER) condition.put(ConditionPreferences.CONDITION_NAME_KEY, getString(R.string.unnamed_condition));
    			ConditionPreferences.replace(condition);
     	} catch (Exception exception) {
-    		if (exception.getMessage().length() > 0) {
+    		if ((exception.getMessage() != null) && (exception.getMessage().length() > 0)) {
     			Toast.makeText(this, exception.getMessage(), Toast.LENGTH_LONG).show();
     			LogUtilities.show(this, exception);
     		}

@@ -148,7 +148,7 @@ public class WirelessConditionActivity extends AppCompatActivity implements Wire
     		ConditionPreferences.replace(condition);
 		} catch (Exception e) {
 			// Empty messages are the silent-abort case and produce no toast.
-			if (e.getMessage().length() > 0) {
+			if ((e.getMessage() != null) && (e.getMessage().length() > 0)) {
 				Toast.makeText(this, e.getMessage(), Toast.LENGTH_LONG).show();
 				LogUtilities.show(this, e);
 			}

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
@@ -57,13 +58,7 @@ public class AppsWithoutNotificationsTest extends AppTest {
 		settle();
 		ProfileEditionActivity editor = openNewProfile(main.get());
 		assertTrue(shadowOf(editor).getOptionsMenu().findItem(R.id.select_apps).isVisible());
-		menuItem(editor, R.id.select_apps);
-		ListView apps = (ListView) ShadowDialog.getLatestDialog().findViewById(android.R.id.list);
-		int position = -1;
-		for (int i = 0; i < apps.getAdapter().getCount(); i++)
-			if (((android.widget.TextView) apps.getAdapter().getView(i, null, apps).findViewById(R.id.package_name)).getText().toString().equals(CHAT)) position = i;
-		apps.getAdapter().getView(position, null, apps).performClick();
-		accept();
+		toggleChat(editor);
 		editor.finish();
 		settle();
 		List<HashMap<String, Object>> profiles = ProfilePreferences.get();
@@ -74,6 +69,17 @@ public class AppsWithoutNotificationsTest extends AppTest {
 		MainService.activateProfile(app, (Long) profiles.get(0).get("immutable-name"));
 		settle();
 		assertEquals(CHAT, Receiver.getDisabledPackages());
+		Intent sent = null;
+		for (Intent intent : shadowOf(app).getBroadcastIntents()) if (Receiver.SET_NOTIFICATIONS.equals(intent.getAction())) sent = intent;
+		assertEquals("the lists go to the add-on alone", Receiver.class.getName(), sent.getComponent().getClassName());
+
+		// Deselecting every app leaves the profile with none.
+		row(tab(main.get(), 0), 0).performClick();
+		ProfileEditionActivity edited = next(main.get(), ProfileEditionActivity.class).get();
+		toggleChat(edited);
+		edited.finish();
+		settle();
+		assertTrue(ProfilePreferences.ApplicationPreferences.get(ProfilePreferences.get().get(0)).isEmpty());
 
 		// Without the add-on, the editor offers no apps section.
 		uninstallAddOn();
@@ -84,6 +90,14 @@ public class AppsWithoutNotificationsTest extends AppTest {
 		ListView rows = (ListView) without.findViewById(R.id.list);
 		for (int i = 0; i < rows.getAdapter().getCount(); i++)
 			assertFalse(row(rows, i).toString(), app.getString(R.string.apps_without_notifications_separator).equalsIgnoreCase(textOf(row(rows, i))));
+	}
+
+	private static void toggleChat(ProfileEditionActivity editor) {
+		menuItem(editor, R.id.select_apps);
+		ListView apps = (ListView) ShadowDialog.getLatestDialog().findViewById(android.R.id.list);
+		for (int i = 0; i < apps.getAdapter().getCount(); i++)
+			if (((android.widget.TextView) apps.getAdapter().getView(i, null, apps).findViewById(R.id.package_name)).getText().toString().equals(CHAT)) apps.getAdapter().getView(i, null, apps).performClick();
+		accept();
 	}
 
 	private static String textOf(android.view.View row) {

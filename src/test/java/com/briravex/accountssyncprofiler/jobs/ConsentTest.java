@@ -39,6 +39,10 @@ public class ConsentTest extends AppTest {
 		page.findViewById(R.id.accept_button).performClick();
 		assertTrue(page.isFinishing());
 		assertFalse("answered once, not asked again", AdsUtilities.showCookiesConsentDialogIfNeeded(activity));
+		// The plain page viewer stores no answer when left.
+		HtmlActivity.show(activity, "file:///android_asset/licenses/licenses.html");
+		Robolectric.buildActivity(HtmlActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get().onBackPressed();
+		assertFalse(ApplicationPreferences.getPreferences(app).getAll().containsKey(null));
 
 		ApplicationPreferences.removeKey(app, "cookies-consent-accepted");
 		consentPage(activity).findViewById(R.id.cancel_button).performClick();

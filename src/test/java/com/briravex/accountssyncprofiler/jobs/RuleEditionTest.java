@@ -2,7 +2,9 @@ package com.briravex.accountssyncprofiler.jobs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.widget.ListView;
 import android.widget.Spinner;
 
@@ -13,6 +15,9 @@ import com.briravex.accountssyncprofiler.ui.MainActivity;
 import com.briravex.accountssyncprofiler.ui.RuleEditionActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.HashMap;
 
@@ -26,6 +31,12 @@ public class RuleEditionTest extends AppTest {
 		ListView rows = (ListView) dialog().findViewById(R.id.list);
 		for (int i = 0; i < rows.getAdapter().getCount(); i++) rows.getAdapter().getView(i, null, rows).performClick();
 		accept();
+	}
+
+	private RuleEditionActivity open(long id) {
+		RuleEditionActivity editor = Robolectric.buildActivity(RuleEditionActivity.class, new Intent(app, RuleEditionActivity.class).putExtra(RuleEditionActivity.RULE_IMMUTABLE_NAME, id)).setup().get();
+		idle();
+		return editor;
 	}
 
 	@Test
@@ -44,6 +55,7 @@ public class RuleEditionTest extends AppTest {
 		for (int i = 0; i < operator.getAdapter().getCount(); i++)
 			if (app.getString(R.string.conditions_operators_type_and).equals(operator.getAdapter().getItem(i))) operator.setSelection(i);
 		idle();
+		assertTrue("the chosen operator shows compact, the list open roomy", operator.getAdapter().getView(0, null, operator).getPaddingTop() < operator.getAdapter().getDropDownView(0, null, operator).getPaddingTop());
 		row(list, 3).performClick();
 		checkAllRows();
 		rowMenu(editor, list, 4, REVERSE_LOGIC);
@@ -61,11 +73,20 @@ public class RuleEditionTest extends AppTest {
 		ListView tab = tab(activity, 1);
 		assertEquals(app.getString(R.string.unnamed_rule), text(row(tab, 0), R.id.line1));
 		assertEquals(app.getString(R.string.activates_profile, "Quiet"), text(row(tab, 0), R.id.line2));
+		// Leaving before the rule has loaded changes nothing of it.
+		ShadowPausedAsyncTask.overrideExecutor(task -> {});
+		open(id).finish();
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		assertEquals(battery + "\n-" + wifi, RulePreferences.get(id).get("conditions"));
+		assertEquals(quiet, RulePreferences.get(id).get("action"));
 
 		rename(activity, tab, 0, RENAME, "Low power");
 		assertEquals("Low power", RulePreferences.get(id).get("name"));
 		rowMenu(activity, tab, 0, DELETE);
 		accept();
 		assertNull(RulePreferences.get(id));
+		// A rule deleted meanwhile opens empty; leaving says it is gone.
+		open(id).finish();
+		assertEquals(app.getString(R.string.rule_dont_exists), ShadowToast.getTextOfLatestToast());
 	}
 }

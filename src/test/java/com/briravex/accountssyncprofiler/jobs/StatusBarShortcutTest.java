@@ -18,6 +18,8 @@ import com.briravex.accountssyncprofiler.ui.ProfileSelectorActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Job 18: the status-bar shortcut opens the selector, which activates the chosen profile. */
 public class StatusBarShortcutTest extends AppTest {
@@ -32,8 +34,11 @@ public class StatusBarShortcutTest extends AppTest {
 
 		Intent selector = shadowOf(shortcut.contentIntent).getSavedIntent();
 		assertEquals(ProfileSelectorActivity.class.getName(), selector.getComponent().getClassName());
-		Robolectric.buildActivity(ProfileSelectorActivity.class, selector).setup();
+		ActivityController<ProfileSelectorActivity> selector_screen = Robolectric.buildActivity(ProfileSelectorActivity.class, selector).setup();
 		idle();
+		int shown = ShadowDialog.getShownDialogs().size();
+		selector_screen.pause().resume();
+		assertEquals("a return to the selector keeps its one dialog", shown, ShadowDialog.getShownDialogs().size());
 		ListView profiles = (ListView) dialog().findViewById(R.id.list);
 		row(profiles, 0).performClick();
 		accept();

@@ -1,7 +1,10 @@
 package com.briravex.accountssyncprofiler.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
+import android.content.DialogInterface;
+import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TimePicker;
 
@@ -36,6 +39,12 @@ public class TimeConditionTest extends AppTest {
 		row(list, 1).performClick();
 		chooseOnly(4);
 		assertEquals(app.getString(R.string.friday), text(row(list, 1), R.id.line2));
+		// Unticking the last day by its box leaves nothing to accept.
+		row(list, 1).performClick();
+		ListView days = (ListView) dialog().findViewById(R.id.list);
+		((CheckBox) days.getAdapter().getView(4, null, days).findViewById(R.id.check)).performClick();
+		assertFalse(dialog().getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
+		press(DialogInterface.BUTTON_NEGATIVE);
 		row(list, 2).performClick();
 		chooseTime(22, 30);
 		row(list, 4).performClick();

@@ -1,5 +1,6 @@
 package com.briravex.accountssyncprofiler.service;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,6 +18,9 @@ import com.briravex.utilities.AlarmsReceiver;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlarmManager;
+
+import java.lang.reflect.Field;
+import java.util.List;
 
 /** Job 16: the keep-alive alarm restarts the service after the process lost its observers. */
 public class KeepAliveAlarmTest extends AppTest {
@@ -38,5 +42,20 @@ public class KeepAliveAlarmTest extends AppTest {
 			if (new ComponentName(app, MainService.class).equals(service.getComponent())) started = service;
 		assertNotNull("the service is started", started);
 		assertFalse(started.getBooleanExtra(MainService.RUN_IN_DEMO_MODE, true));
+	}
+
+	@Test
+	public void anAlarmSetBeforeAProcessRestartIsStillItsOwn() throws Exception {
+		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+		int before = alarms.getScheduledAlarms().size();
+		AlarmsReceiver.schedule(app, () -> {}, "first", 60000);
+		// The new process has seen no identifier yet.
+		Field seen = AlarmsReceiver.class.getDeclaredField("iIdentifiers");
+		seen.setAccessible(true);
+		((List<?>) seen.get(null)).clear();
+		AlarmsReceiver.schedule(app, () -> {}, "second", 60000);
+		assertEquals(before + 2, alarms.getScheduledAlarms().size());
+		AlarmsReceiver.cancel(app, "first");
+		assertEquals(before + 1, alarms.getScheduledAlarms().size());
 	}
 }
