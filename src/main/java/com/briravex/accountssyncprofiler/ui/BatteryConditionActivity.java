@@ -128,8 +128,8 @@ public class BatteryConditionActivity extends AppCompatActivity
 	@Override
 	public void finish() {
 		// Saving happens on every exit through finish(), so the screen has no separate save
-		// action.
-		synchronizeBatteryCondition();
+		// action. A condition still loading holds no edits yet, so nothing is saved over it.
+		if (iConditionLoader == null) synchronizeBatteryCondition();
 		super.finish();
 	}
 

@@ -149,8 +149,8 @@ public class TimeBasedConditionActivity extends AppCompatActivity implements Two
     @Override
     public void finish() {
     	// Saving happens before super.finish, so every way of leaving the screen that goes through
-    	// finish() stores the values.
-    	synchronizeTimePeriodCondition();
+    	// finish() stores the values, once they have loaded.
+    	if (iTimePeriodConditionLoader == null) synchronizeTimePeriodCondition();
     	super.finish();
     }
     

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TimePicker;
@@ -15,6 +16,8 @@ import com.briravex.accountssyncprofiler.ui.MainActivity;
 import com.briravex.accountssyncprofiler.ui.TimeBasedConditionActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** Job 11: a time condition with its begin and end days and hours chosen in their dialogs. */
 public class TimeConditionTest extends AppTest {
@@ -56,5 +59,10 @@ public class TimeConditionTest extends AppTest {
 
 		assertEquals("4\n22:30\n0\n06:00", ConditionPreferences.get(0).get("values"));
 		assertEquals(app.getString(R.string.time_based_condition), text(row(tab(activity, 2), 0), R.id.line2));
+
+		// Leaving before the stored condition has loaded changes nothing of it.
+		ShadowPausedAsyncTask.overrideExecutor(task -> {});
+		Robolectric.buildActivity(TimeBasedConditionActivity.class, new Intent(app, TimeBasedConditionActivity.class).putExtra(TimeBasedConditionActivity.CONDITION_IMMUTABLE_NAME, (Long) ConditionPreferences.get(0).get("immutable-name"))).setup().get().finish();
+		assertEquals("4\n22:30\n0\n06:00", ConditionPreferences.get(0).get("values"));
 	}
 }
