@@ -192,6 +192,17 @@ public abstract class AppTest {
 		return activity;
 	}
 
+	/**
+	 * Opens the editor of a stored item (its extra "immutable-name", as every editor names it)
+	 * whose background load never runs, as when the user leaves before it ends.
+	 */
+	protected static <T extends Activity> T openUnloaded(Class<T> editor, long id) {
+		ShadowPausedAsyncTask.overrideExecutor(task -> {});
+		T activity = Robolectric.buildActivity(editor, new Intent(RuntimeEnvironment.getApplication(), editor).putExtra("immutable-name", id)).setup().get();
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		return activity;
+	}
+
 	protected static MainActivity startMain() {
 		passSignatureCheck();
 		return start(MainActivity.class);

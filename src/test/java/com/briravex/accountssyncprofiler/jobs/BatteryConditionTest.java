@@ -3,7 +3,6 @@ package com.briravex.accountssyncprofiler.jobs;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.Spinner;
@@ -15,8 +14,6 @@ import com.briravex.accountssyncprofiler.ui.BatteryConditionActivity;
 import com.briravex.accountssyncprofiler.ui.MainActivity;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.HashMap;
 
@@ -45,8 +42,7 @@ public class BatteryConditionTest extends AppTest {
 		assertEquals(app.getString(R.string.battery_higher_to_condition, 80), text(row(tab, 0), R.id.line2));
 
 		// Leaving before the stored condition has loaded changes nothing of it.
-		ShadowPausedAsyncTask.overrideExecutor(task -> {});
-		Robolectric.buildActivity(BatteryConditionActivity.class, new Intent(app, BatteryConditionActivity.class).putExtra(BatteryConditionActivity.CONDITION_IMMUTABLE_NAME, (Long) condition.get("immutable-name"))).setup().get().finish();
+		openUnloaded(BatteryConditionActivity.class, (Long) condition.get("immutable-name")).finish();
 		assertEquals("+,80", ConditionPreferences.get(0).get("values"));
 	}
 }

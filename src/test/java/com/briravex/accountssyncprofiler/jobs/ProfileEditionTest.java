@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ContentResolver;
-import android.content.Intent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
@@ -18,8 +17,6 @@ import com.briravex.accountssyncprofiler.ui.MainActivity;
 import com.briravex.accountssyncprofiler.ui.ProfileEditionActivity;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.HashMap;
 import java.util.List;
@@ -58,8 +55,7 @@ public class ProfileEditionTest extends AppTest {
 
 		// Leaving before the stored profile has loaded changes nothing of it.
 		long work = addProfile("Work", true);
-		ShadowPausedAsyncTask.overrideExecutor(task -> {});
-		Robolectric.buildActivity(ProfileEditionActivity.class, new Intent(app, ProfileEditionActivity.class).putExtra(ProfileEditionActivity.PROFILE_IMMUTABLE_NAME, work)).setup().get().finish();
+		openUnloaded(ProfileEditionActivity.class, work).finish();
 		assertEquals("Work", ProfilePreferences.get(work).get("name"));
 		assertEquals(true, ProfilePreferences.get(work).get("master-sync"));
 	}

@@ -16,7 +16,6 @@ import com.briravex.accountssyncprofiler.ui.RuleEditionActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.HashMap;
@@ -74,9 +73,7 @@ public class RuleEditionTest extends AppTest {
 		assertEquals(app.getString(R.string.unnamed_rule), text(row(tab, 0), R.id.line1));
 		assertEquals(app.getString(R.string.activates_profile, "Quiet"), text(row(tab, 0), R.id.line2));
 		// Leaving before the rule has loaded changes nothing of it.
-		ShadowPausedAsyncTask.overrideExecutor(task -> {});
-		open(id).finish();
-		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		openUnloaded(RuleEditionActivity.class, id).finish();
 		assertEquals(battery + "\n-" + wifi, RulePreferences.get(id).get("conditions"));
 		assertEquals(quiet, RulePreferences.get(id).get("action"));
 

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TimePicker;
@@ -16,8 +15,6 @@ import com.briravex.accountssyncprofiler.ui.MainActivity;
 import com.briravex.accountssyncprofiler.ui.TimeBasedConditionActivity;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** Job 11: a time condition with its begin and end days and hours chosen in their dialogs. */
 public class TimeConditionTest extends AppTest {
@@ -61,8 +58,7 @@ public class TimeConditionTest extends AppTest {
 		assertEquals(app.getString(R.string.time_based_condition), text(row(tab(activity, 2), 0), R.id.line2));
 
 		// Leaving before the stored condition has loaded changes nothing of it.
-		ShadowPausedAsyncTask.overrideExecutor(task -> {});
-		Robolectric.buildActivity(TimeBasedConditionActivity.class, new Intent(app, TimeBasedConditionActivity.class).putExtra(TimeBasedConditionActivity.CONDITION_IMMUTABLE_NAME, (Long) ConditionPreferences.get(0).get("immutable-name"))).setup().get().finish();
+		openUnloaded(TimeBasedConditionActivity.class, (Long) ConditionPreferences.get(0).get("immutable-name")).finish();
 		assertEquals("4\n22:30\n0\n06:00", ConditionPreferences.get(0).get("values"));
 	}
 }
