@@ -195,15 +195,14 @@ public class MainService extends Service implements SharedPreferences.OnSharedPr
 	
 	private void userDataChanged(int type_flags) {
 		LogUtilities.show(this, String.format("User data changed: 0x%x", type_flags));
-		// Bit 1 reloads profiles, bit 4 conditions and bit 2 rules. Reloading conditions disables
-		// every receiver and rebuilds the set of types in use. runTests then re-registers scanners
-		// only for types that still have conditions.
-		if ((type_flags & 1) != 0) {
+		// Reloading conditions disables every receiver and rebuilds the set of types in use.
+		// runTests then re-registers scanners only for types that still have conditions.
+		if ((type_flags & UserDataPreferences.Observers.PROFILES_CHANGED) != 0) {
 			ProfilePreferences.lock();
 			iUserDataProfiles = ProfilePreferences.get();
 			ProfilePreferences.unlock();
 		}
-		if ((type_flags & 4) != 0) {
+		if ((type_flags & UserDataPreferences.Observers.CONDITIONS_CHANGED) != 0) {
 			ConditionPreferences.lock();
 			iUserDataConditions = ConditionPreferences.get();
 			ConditionPreferences.unlock();
@@ -215,7 +214,7 @@ public class MainService extends Service implements SharedPreferences.OnSharedPr
             }
 			iActiveConditions.clear();
 		}				
-		if ((type_flags & 2) != 0) {
+		if ((type_flags & UserDataPreferences.Observers.RULES_CHANGED) != 0) {
 			RulePreferences.lock();
 			iUserDataRules = RulePreferences.get();
 			RulePreferences.unlock();
@@ -744,11 +743,9 @@ public class MainService extends Service implements SharedPreferences.OnSharedPr
 				stopSelf();
 			} else if (!iInitialized && ApplicationInitializer.APPLICATION_INITIALIZATION_STATE_CHANGED_ACTION.equals(action)) {
 				iInitialized = true;
-				// The mask 15 includes bits 1, 2 and 4, which userDataChanged reads to reload
-				// profiles, rules and conditions. The initialization broadcast is acted on only
-				// once.
-				UserDataPreferences.Observers.addObserver(MainService.this, 15, Integer.MAX_VALUE);
-				onUserDataChanged(15);
+				// The initialization broadcast is acted on only once.
+				UserDataPreferences.Observers.addObserver(MainService.this, UserDataPreferences.Observers.ANY_CHANGED, Integer.MAX_VALUE);
+				onUserDataChanged(UserDataPreferences.Observers.ANY_CHANGED);
 			}
 		}
 		

@@ -834,13 +834,12 @@ public class MainActivity extends AppCompatActivity implements CompoundButton.On
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			LogUtilities.show(this, String.format("Received event '%s'", action));
-			// State 1: initialization in progress, state 2: initialization finished
-			if (ApplicationInitializer.APPLICATION_INITIALIZATION_STATE_CHANGED_ACTION.equals(action)) switch (intent.getIntExtra("state", 0)) {
-				case 1:
+			if (ApplicationInitializer.APPLICATION_INITIALIZATION_STATE_CHANGED_ACTION.equals(action)) switch (intent.getIntExtra(ApplicationInitializer.APPLICATION_INITIALIZATION_STATE, ApplicationInitializer.APPLICATION_INITIALIZER_STATE_UNKNOWN)) {
+				case ApplicationInitializer.APPLICATION_INITIALIZER_STATE_RUNNING:
 					// Shows the loading dialog while initialization runs.
 					ProgressDialogViewer.show(MainActivity.this, R.string.loading_data);
 					break;
-				case 2:
+				case ApplicationInitializer.APPLICATION_INITIALIZER_STATE_ENDED:
 					ProgressDialogViewer.dismiss();
 					// Attaching marks every tab as needing a load and starts loading the active
 					// one.
@@ -967,11 +966,10 @@ public class MainActivity extends AppCompatActivity implements CompoundButton.On
 			}
         }
 
-		// Flags: 1 = profiles, 2 = rules, 4 = conditions
 		public void onUserDataChanged(int type_flags) {
-			if ((type_flags & 1) != 0) requestProfilesTabUpdate();
-			if ((type_flags & 4) != 0) requestConditionsTabUpdate();
-			if ((type_flags & 2) != 0) requestRulesTabUpdate();
+			if ((type_flags & UserDataPreferences.Observers.PROFILES_CHANGED) != 0) requestProfilesTabUpdate();
+			if ((type_flags & UserDataPreferences.Observers.CONDITIONS_CHANGED) != 0) requestConditionsTabUpdate();
+			if ((type_flags & UserDataPreferences.Observers.RULES_CHANGED) != 0) requestRulesTabUpdate();
 		}
 		
 		@Override
@@ -989,7 +987,7 @@ public class MainActivity extends AppCompatActivity implements CompoundButton.On
 		public synchronized void setActivity(MainActivity activity) {
 			iActivity = activity;
 			// Mask 15 sets the low four bits, which include the flags 1, 2 and 4 listed below.
-			if (iActivity != null) UserDataPreferences.Observers.addObserver(this, 15);
+			if (iActivity != null) UserDataPreferences.Observers.addObserver(this, UserDataPreferences.Observers.ANY_CHANGED);
 			// Every tab is treated as stale after attaching; only the active one is queued right
 			// away.
 			iConditionsTabLoadNeeded = true;
