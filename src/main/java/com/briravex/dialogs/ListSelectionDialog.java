@@ -32,8 +32,8 @@ public class ListSelectionDialog extends AlertDialog {
     private ListSelectionDialog(final Context context) {
     	// Below API 21 the Holo light dialog theme is used with a transparent window background.
     	// From API 21 the app's own dialog theme is used.
-    	super(context, (Build.VERSION.SDK_INT < 21 ? android.R.style.Theme_Holo_Light_Dialog : R.style.AppThemeDialog));
-    	if (Build.VERSION.SDK_INT < 21) getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+    	super(context, (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ? android.R.style.Theme_Holo_Light_Dialog : R.style.AppThemeDialog));
+    	if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
     }
     
     /**

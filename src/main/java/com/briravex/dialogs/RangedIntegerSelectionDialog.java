@@ -26,8 +26,8 @@ public class RangedIntegerSelectionDialog extends AlertDialog implements Compoun
 	private int iMin, iMax, iStepSize;
 	
     private RangedIntegerSelectionDialog(final Context context) {
-    	super(context, (Build.VERSION.SDK_INT < 21 ? android.R.style.Theme_Holo_Light_Dialog : R.style.AppThemeDialog));
-    	if (Build.VERSION.SDK_INT < 21) getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+    	super(context, (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ? android.R.style.Theme_Holo_Light_Dialog : R.style.AppThemeDialog));
+    	if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
     }
     
     public RangedIntegerSelectionDialog(final Context context, final String title, final String subtitle, final String check_title, final boolean check_checked, final boolean disable_seekbar_if_check_checked, final int min, final int value, final int max, final int step_size) {

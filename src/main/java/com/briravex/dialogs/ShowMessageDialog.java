@@ -24,8 +24,8 @@ public class ShowMessageDialog extends AlertDialog {
 	public int tag = 0;
 	
     private ShowMessageDialog(final Context context) {
-    	super(context, ((Build.VERSION.SDK_INT < 21) ? android.R.style.Theme_Holo_Light_Dialog : R.style.AppThemeDialog));
-    	if (Build.VERSION.SDK_INT < 21) getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+    	super(context, ((Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) ? android.R.style.Theme_Holo_Light_Dialog : R.style.AppThemeDialog));
+    	if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
     }
     
     public ShowMessageDialog(final Context context, final String description, final boolean checkbox_checked) {

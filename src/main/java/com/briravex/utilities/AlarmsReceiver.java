@@ -78,7 +78,7 @@ public class AlarmsReceiver extends BroadcastReceiver {
 		// The observer is kept for onReceive before the alarm is set.
 		addObserver(identifier,observer);
 		// From API 19 on, set may defer or batch alarms, so setExact is used there.
-		if (Build.VERSION.SDK_INT >= 19) ((AlarmManager)context.getSystemService(Context.ALARM_SERVICE)).setExact(AlarmManager.RTC_WAKEUP,time,getPendingIntent(context, identifier));
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) ((AlarmManager)context.getSystemService(Context.ALARM_SERVICE)).setExact(AlarmManager.RTC_WAKEUP,time,getPendingIntent(context, identifier));
 		else ((AlarmManager)context.getSystemService(Context.ALARM_SERVICE)).set(AlarmManager.RTC_WAKEUP,time,getPendingIntent(context, identifier));
 		LogUtilities.show(AlarmsReceiver.class,String.format("Added alarm for observer '%s' at %s (now is %s)", identifier, TimeUtilities.getTimeString(time), TimeUtilities.getNowString()));
 	}

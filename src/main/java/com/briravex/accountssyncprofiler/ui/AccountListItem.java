@@ -37,7 +37,7 @@ public class AccountListItem extends TwoLinesListItem implements View.OnClickLis
 		setLine2(getContext().getString(iEnabled ? R.string.synchronization_is_activated : R.string.synchronization_is_deactivated));
 		// The two-argument getDrawable overload is used from API 22 on, and the one-argument form
 		// below that.
-		if (android.os.Build.VERSION.SDK_INT < 22)
+		if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP_MR1)
 			iStateIcon = getContext().getResources().getDrawable(iEnabled ? R.drawable.ic_sync_green_holo : R.drawable.ic_sync_grey_holo);
 		else
 			iStateIcon = getContext().getResources().getDrawable(iEnabled ? R.drawable.ic_sync_green_holo : R.drawable.ic_sync_grey_holo, null);

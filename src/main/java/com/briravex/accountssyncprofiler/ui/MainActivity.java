@@ -322,7 +322,7 @@ public class MainActivity extends AppCompatActivity implements CompoundButton.On
     			menu.add(0, EDIT_PROFILE_MENU_ITEM, 0, R.string.edit_profile_menuitem);
     			// Rename is offered for profiles only from API 19 on; the rules and conditions
     			// menus always offer it.
-    			if (Build.VERSION.SDK_INT >= 19) menu.add(0, RENAME_PROFILE_MENU_ITEM, 0, R.string.rename_profile_menuitem);
+    			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) menu.add(0, RENAME_PROFILE_MENU_ITEM, 0, R.string.rename_profile_menuitem);
     			menu.add(0, ACTIVATE_PROFILE_MENU_ITEM, 0, R.string.activate_profile_menuitem);
     			menu.add(0, DELETE_PROFILE_MENU_ITEM, 0, R.string.delete_profile_menuitem);
                 break;
