@@ -107,9 +107,9 @@ public class EnhancedSpinnerAdapter implements SpinnerAdapter {
 	public View getView(int position, View convertView, ViewGroup parent) {
 	    // A new view is inflated on every call and convertView is ignored. The layout must contain
 	    // a TextView with id android.R.id.text1.
-	    View view1 = ((LayoutInflater)iContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(iStaticResourceId,parent,false);
-	    ((TextView)view1.findViewById(android.R.id.text1)).setText((String)getItem(position));
-        return view1;
+	    View view = ((LayoutInflater)iContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(iStaticResourceId,parent,false);
+	    ((TextView)view.findViewById(android.R.id.text1)).setText((String)getItem(position));
+        return view;
 	}
 
     @Override
@@ -149,9 +149,9 @@ public class EnhancedSpinnerAdapter implements SpinnerAdapter {
 	@Override
 	public View getDropDownView(int position, View convertView, ViewGroup parent) {
 	    // Also needs a TextView with id android.R.id.text1 in the inflated layout.
-	    View view1 = ((LayoutInflater)iContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(iDropdownResourceId,parent,false);
-	    ((TextView)view1.findViewById(android.R.id.text1)).setText((String)getItem(position));
-        return view1;
+	    View view = ((LayoutInflater)iContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(iDropdownResourceId,parent,false);
+	    ((TextView)view.findViewById(android.R.id.text1)).setText((String)getItem(position));
+        return view;
 	}
 
 	public List<Integer> getIdentifiers() {

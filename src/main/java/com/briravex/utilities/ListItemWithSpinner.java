@@ -69,7 +69,7 @@ public class ListItemWithSpinner extends EnhancedListItem implements AdapterView
 	 */
 	public String getSelected() { return ((iPosition >= 0) && (iPosition < iKeys.size())) ? iKeys.get(iPosition) : null; }
 	
-	public String getVakue(int position) { return iValues.get(position); }
+	public String getValue(int position) { return iValues.get(position); }
 	public String getSelectedValue() { return ((iPosition >= 0) && (iPosition < iValues.size())) ? iValues.get(iPosition) : null; }
 
 	public interface OnSpinnerItemSelected {
