@@ -986,7 +986,6 @@ public class MainActivity extends AppCompatActivity implements CompoundButton.On
 
 		public synchronized void setActivity(MainActivity activity) {
 			iActivity = activity;
-			// Mask 15 sets the low four bits, which include the flags 1, 2 and 4 listed below.
 			if (iActivity != null) UserDataPreferences.Observers.addObserver(this, UserDataPreferences.Observers.ANY_CHANGED);
 			// Every tab is treated as stale after attaching; only the active one is queued right
 			// away.
