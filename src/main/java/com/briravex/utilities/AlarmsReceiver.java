@@ -10,9 +10,7 @@ import android.os.Build;
 
 import com.briravex.accountssyncprofiler.Main;
 
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 
 public class AlarmsReceiver extends BroadcastReceiver {
     private static final String ACTION_ALARM_SCHEDULED =
@@ -22,11 +20,6 @@ public class AlarmsReceiver extends BroadcastReceiver {
 
     public interface AlarmReceiverObserver { void onAlarm(); }
 
-    /**
-     * Entries are never removed. The request code comes from the identifier itself, so it stays
-     * the same after a process restart.
-     */
-    private static List<String> iIdentifiers = new ArrayList<String>();
     private static HashMap<String,AlarmReceiverObserver> iObservers = new HashMap<String,AlarmReceiverObserver>();
     
     private static int iInstancesIdentifier = 0;
@@ -39,7 +32,6 @@ public class AlarmsReceiver extends BroadcastReceiver {
 
 	private static synchronized void addObserver(String identifier, AlarmReceiverObserver observer) {
     	iObservers.put(identifier, observer);
-    	if (iIdentifiers.indexOf(identifier) < 0) iIdentifiers.add(identifier);
     }
 
 	private static synchronized AlarmReceiverObserver removeObserver(String identifier) {

@@ -19,9 +19,6 @@ import com.briravex.utilities.AlarmsReceiver;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-import java.lang.reflect.Field;
-import java.util.List;
-
 /** Job 16: the keep-alive alarm restarts the service after the process lost its observers. */
 public class KeepAliveAlarmTest extends AppTest {
 	@Test
@@ -31,8 +28,7 @@ public class KeepAliveAlarmTest extends AppTest {
 		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
 		ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
 		assertNotNull(alarm);
-		// The alarm arrives from the system as a broadcast carrying its identifier.
-		// The alarm comes back from the system, so its identifier is a string of its own.
+		// The alarm comes back from the system as a broadcast, so its identifier is a string of its own.
 		Intent fired = new Intent(shadowOf(alarm.operation).getSavedIntent());
 		fired.putExtra(AlarmsReceiver.ALARM_SCHEDULED_RECEIVER, new String(fired.getStringExtra(AlarmsReceiver.ALARM_SCHEDULED_RECEIVER)));
 		app.sendBroadcast(fired);
@@ -45,14 +41,10 @@ public class KeepAliveAlarmTest extends AppTest {
 	}
 
 	@Test
-	public void anAlarmSetBeforeAProcessRestartIsStillItsOwn() throws Exception {
+	public void eachIdentifierKeepsAnAlarmOfItsOwn() {
 		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
 		int before = alarms.getScheduledAlarms().size();
 		AlarmsReceiver.schedule(app, () -> {}, "first", 60000);
-		// The new process has seen no identifier yet.
-		Field seen = AlarmsReceiver.class.getDeclaredField("iIdentifiers");
-		seen.setAccessible(true);
-		((List<?>) seen.get(null)).clear();
 		AlarmsReceiver.schedule(app, () -> {}, "second", 60000);
 		assertEquals(before + 2, alarms.getScheduledAlarms().size());
 		AlarmsReceiver.cancel(app, "first");
