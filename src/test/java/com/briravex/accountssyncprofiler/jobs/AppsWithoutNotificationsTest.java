@@ -22,7 +22,6 @@ import com.briravex.accountssyncprofiler.ui.ProfileEditionActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.HashMap;
 import java.util.List;
@@ -94,9 +93,9 @@ public class AppsWithoutNotificationsTest extends AppTest {
 
 	private static void toggleChat(ProfileEditionActivity editor) {
 		menuItem(editor, R.id.select_apps);
-		ListView apps = (ListView) ShadowDialog.getLatestDialog().findViewById(android.R.id.list);
+		ListView apps = (ListView) dialog().findViewById(android.R.id.list);
 		for (int i = 0; i < apps.getAdapter().getCount(); i++)
-			if (((android.widget.TextView) apps.getAdapter().getView(i, null, apps).findViewById(R.id.package_name)).getText().toString().equals(CHAT)) apps.getAdapter().getView(i, null, apps).performClick();
+			if (text(row(apps, i), R.id.package_name).equals(CHAT)) row(apps, i).performClick();
 		accept();
 	}
 

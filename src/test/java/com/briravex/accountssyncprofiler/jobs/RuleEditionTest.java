@@ -28,7 +28,7 @@ public class RuleEditionTest extends AppTest {
 	private static void checkAllRows() {
 		idle();
 		ListView rows = (ListView) dialog().findViewById(R.id.list);
-		for (int i = 0; i < rows.getAdapter().getCount(); i++) rows.getAdapter().getView(i, null, rows).performClick();
+		for (int i = 0; i < rows.getAdapter().getCount(); i++) row(rows, i).performClick();
 		accept();
 	}
 

@@ -20,7 +20,7 @@ import org.junit.Test;
 public class TimeConditionTest extends AppTest {
 	private static void chooseOnly(int day) {
 		ListView days = (ListView) dialog().findViewById(R.id.list);
-		for (int i = 0; i < 7; i++) if (i != day) days.getAdapter().getView(i, null, days).performClick();
+		for (int i = 0; i < 7; i++) if (i != day) row(days, i).performClick();
 		accept();
 	}
 
@@ -42,7 +42,7 @@ public class TimeConditionTest extends AppTest {
 		// Unticking the last day by its box leaves nothing to accept.
 		row(list, 1).performClick();
 		ListView days = (ListView) dialog().findViewById(R.id.list);
-		((CheckBox) days.getAdapter().getView(4, null, days).findViewById(R.id.check)).performClick();
+		((CheckBox) row(days, 4).findViewById(R.id.check)).performClick();
 		assertFalse(dialog().getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
 		press(DialogInterface.BUTTON_NEGATIVE);
 		row(list, 2).performClick();
