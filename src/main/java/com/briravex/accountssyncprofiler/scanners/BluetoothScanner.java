@@ -116,11 +116,10 @@ public class BluetoothScanner {
                 for (OnBluetoothScannedEvent listener : iListeners) {
                     listener.onBluetoothScanBegin();
                 }        
-                // The alarm is armed when a max scan time is set, or when Bluetooth is off. With
-                // Bluetooth off, or when the system refuses to start discovery, discovery cannot
-                // run, and the alarm is what still clears iBusy.
-                if ((iMaxScanTime != NO_MAX_SCAN_TIME) || (! isBluetoothEnabled(iContext))) iBluetoothScannerTimeout.activate();
-                if (! iAdapter.startDiscovery()) iBluetoothScannerTimeout.activate();
+                // The alarm is armed when the system refuses to start discovery, when a max scan
+                // time is set, or when Bluetooth is off. Without a running discovery the alarm is
+                // what still clears iBusy.
+                if ((! iAdapter.startDiscovery()) || (iMaxScanTime != NO_MAX_SCAN_TIME) || (! isBluetoothEnabled(iContext))) iBluetoothScannerTimeout.activate();
             }
         }
     }
